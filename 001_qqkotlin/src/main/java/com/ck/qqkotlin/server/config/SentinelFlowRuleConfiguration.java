@@ -1,5 +1,6 @@
 package com.ck.qqkotlin.server.config;
 
+import com.alibaba.csp.sentinel.annotation.aspectj.SentinelResourceAspect;
 import com.alibaba.csp.sentinel.slots.block.RuleConstant;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRule;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
@@ -12,6 +13,7 @@ import javax.annotation.PostConstruct;
 
 import lombok.RequiredArgsConstructor;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
@@ -41,6 +43,11 @@ public class SentinelFlowRuleConfiguration {
                 .map(SentinelFlowRuleConfiguration::toFlowRule)
                 .collect(Collectors.toList());
         FlowRuleManager.loadRules(rules);
+    }
+
+    @Bean
+    public SentinelResourceAspect sentinelResourceAspect() {
+        return new SentinelResourceAspect();
     }
 
     static FlowRule toFlowRule(SentinelFlowProperties.Rule source) {
