@@ -208,11 +208,13 @@ public class StubServer {
         Long uin = qrCodes.get(code);
         if (uin == null || System.currentTimeMillis() - qrIssued.get(code) > QR_EXPIRY_MS) {
           qrCodes.remove(code);
+          qrIssued.remove(code);
           result.put("state", "expired");
         } else if (uin == 0) {
           result.put("state", "wait");
         } else {
           qrCodes.remove(code);
+          qrIssued.remove(code);
           String token = tokens.computeIfAbsent(uin, key -> UUID.randomUUID().toString());
           goOnline(connection, uin);
           result.fluentPut("state", "confirmed").fluentPut("uin", uin).fluentPut("uid", accounts.get(uin).get("uid")).put("token", token);
