@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ck.qqkotlin.server.BotServer;
 import com.ck.qqkotlin.server.env.MyStringEncryptor;
+import com.ck.qqkotlin.server.ws.WSServer;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
@@ -36,6 +41,8 @@ import java.util.function.Predicate;
 
 import javax.annotation.Resource;
 import javax.imageio.ImageIO;
+import javax.websocket.RemoteEndpoint;
+import javax.websocket.Session;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -235,6 +242,21 @@ class QQKotlinApplicationTests {
     assertEquals("onlineList", JSON.parseObject(received.get(0)).getString("cmdName"));
     socket.sendText("echo me", true);
     await(() -> received.contains("echo me"), 10);
+
+    // A client that disconnects during a broadcast leaves the later clients served.
+    WSServer wsServer = new WSServer();
+    Session leaving = mock(Session.class, RETURNS_DEEP_STUBS);
+    Session staying = mock(Session.class, RETURNS_DEEP_STUBS);
+    wsServer.onOpen(leaving, null);
+    wsServer.onOpen(staying, null);
+    RemoteEndpoint.Basic leavingRemote = leaving.getBasicRemote();
+    doAnswer(call -> {
+      wsServer.onClose(leaving, null);
+      return null;
+    }).when(leavingRemote).sendText("broadcast");
+    wsServer.pushMessage("broadcast");
+    verify(staying.getBasicRemote()).sendText("broadcast");
+    wsServer.onClose(staying, null);
   }
 
   @Test

@@ -335,7 +335,7 @@ public class BotServer {
             }
             // The entry is removed even when logout failed, so the token login below starts from
             // an empty slot.
-            BOT_MAP.remove(params.getQq());
+            BOT_MAP.remove(params.getQq(), botContext);
         }
         // On failure the keystore folder has already been deleted, so the account must scan a QR
         // code again.

@@ -107,7 +107,7 @@ object ImageUploadCache {
 
         expiredEntries.forEach { entry ->
             logger.info("清理过期缓存文件 => {}", entry.key)
-            cache.remove(entry.key)
+            cache.remove(entry.key, entry.value)
         }
 
         if (expiredEntries.isNotEmpty()) {

@@ -6,7 +6,7 @@ import com.ck.qqkotlin.server.common.NotifyInfo;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Resource;
 import javax.websocket.CloseReason;
@@ -31,7 +31,7 @@ public class WSServer {
      * rest. A session's basic remote must not send concurrently.
      */
     private static final Object LOCK = new Object();
-    private static final List<Session> SESSION_LIST = new Vector<>();
+    private static final List<Session> SESSION_LIST = new CopyOnWriteArrayList<>();
     
     /**
      * The container creates an endpoint instance per connection outside Spring, so shared state
