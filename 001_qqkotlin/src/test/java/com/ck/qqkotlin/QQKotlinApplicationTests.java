@@ -15,6 +15,7 @@ import com.ck.qqkotlin.server.BotServer;
 import com.ck.qqkotlin.server.env.MyStringEncryptor;
 import com.ck.qqkotlin.server.ws.WSServer;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -295,7 +297,8 @@ class QQKotlinApplicationTests {
     }
     String image = api("/api/getQrcode?agentId=" + agentId).getJSONObject("data").getString("imgBase64");
     String url = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(
-        ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image))))))).getText();
+        ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image)))))),
+        Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     int pushed = PUSHED.size();
     http(url + "?uin=" + uin, null);
     return awaitPush(pushed, push -> "loginStatus".equals(push.getString("cmdName")) && push.getLongValue("qq") == uin);
