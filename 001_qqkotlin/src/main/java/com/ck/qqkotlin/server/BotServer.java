@@ -93,15 +93,14 @@ public class BotServer {
         // runBlocking holds the request thread until the suspend call returns. The Pair holds the
         // code URL first and the image bytes second, and only the bytes reach the caller, base64
         // encoded.
-        Pair<String, byte[]> qrCodeData = (Pair<String, byte[]>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> bot.fetchQrCode(continuation));
-        String qrCodeUrl = qrCodeData.getFirst();
+        Pair<String, byte[]> qrCodeData = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> bot.fetchQrCode(continuation));
         byte[] qrCodeBytes = qrCodeData.getSecond();
         // 启动线程轮询扫码状态
         EXECUTOR.execute(() -> {
             // This runs on the shared pool of six threads, so the QR image is returned before
             // anyone scans it. A seventh scan still waiting queues until a thread frees.
             try {
-                boolean status = (boolean) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> bot.loginByQrCode(continuation));
+                boolean status = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> bot.loginByQrCode(continuation));
                 if (status) {
                     Keystore keystore = bot.getKeystore();
                     Long qq = keystore.uin;
@@ -189,11 +188,11 @@ public class BotServer {
         Path keystoreFilePath = Paths.get(keystorePath);
         if (Files.exists(keystoreFilePath)) {
             String json = Files.readString(keystoreFilePath);
-            Keystore keystore = (Keystore) Json.Default.decodeFromString(Keystore.Companion.serializer(), json);
+            Keystore keystore = Json.Default.decodeFromString(Keystore.Companion.serializer(), json);
 
             BotContext botContext = new BotContext(keystore, appInfo, new UrlSignProvider(signApiUrl));
             // Blocks until token login ends. During init, accounts log in one after another.
-            boolean loginState = (boolean) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> botContext.loginByToken(continuation));
+            boolean loginState = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> botContext.loginByToken(continuation));
             if (!loginState) {
                 removeBotCache(qq);
                 return false;
@@ -352,7 +351,7 @@ public class BotServer {
     public List<Long> onlineList() {
         // Disconnected bots stay in the map but are left out here. A getConnected exception counts
         // as offline.
-        List<Long> onlineList = BOT_MAP.entrySet().stream().filter(item -> {
+        return BOT_MAP.entrySet().stream().filter(item -> {
             try {
                 return item.getValue().getConnected();
             } catch (Exception e) {
@@ -360,7 +359,6 @@ public class BotServer {
             }
             return false;
         }).map(Map.Entry::getKey).toList();
-        return onlineList;
     }
 
     @PostConstruct
@@ -378,13 +376,13 @@ public class BotServer {
                     // Only all-digit folder names such as "12345" are taken as accounts; others
                     // are skipped.
                     if (ReUtil.isMatch("\\d+", folderName)) {
-                        Long bot = Long.parseLong(folderName);
+                        Long qq = Long.parseLong(folderName);
                         try {
                             // One account failing to restore is logged and the loop goes on with
                             // the rest.
-                            createBotContextByKeystore(bot, getAppInfo());
+                            createBotContextByKeystore(qq, getAppInfo());
                         } catch (Exception e) {
-                            log.error("[{}] 登录失败 => ", bot, e);
+                            log.error("[{}] 登录失败 => ", qq, e);
                         }
                     }
                 }

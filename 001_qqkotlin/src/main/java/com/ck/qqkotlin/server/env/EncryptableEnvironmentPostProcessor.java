@@ -37,7 +37,7 @@ public class EncryptableEnvironmentPostProcessor implements EnvironmentPostProce
       if (source instanceof MapPropertySource mapPropertySource) {
         Map<String, Object> valueMap = new HashMap<>();
         boolean isModify = false;
-        Map<String, Object> sourceMap = (Map<String, Object>) mapPropertySource.getSource();
+        Map<String, Object> sourceMap = mapPropertySource.getSource();
         for (Map.Entry<String, Object> entry : sourceMap.entrySet()) {
           Object value = entry.getValue();
           if (null != value) {
